@@ -1,0 +1,16 @@
+package com.soldalin.ccexpand.api;
+
+/**
+ * Computer a Lua object is called from; queues and pulls events.
+ */
+public interface IComputer {
+    public void queueEvent(String event, Object[] args);
+
+    public String getAttachmentName();
+
+    public Object[] mapTo(Object[] map);
+
+    public Object[] mapFrom(Object[] map);
+
+    public Object[] pullEvent(String event) throws LuaException;
+}
