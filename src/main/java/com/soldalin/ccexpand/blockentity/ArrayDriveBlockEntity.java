@@ -58,6 +58,8 @@ public class ArrayDriveBlockEntity extends BlockEntity implements MenuProvider {
         @Override
         protected void onContentsChanged(int slot) {
             ArrayDriveBlockEntity.this.m_6596_();
+            // A drive that left a slot can break a mounted array, so its mounts are checked.
+            lazyPeripheral.ifPresent(peripheral -> ((ArrayDrivePeripheral) peripheral).checkAttachedComputers());
         }
         
         @Override

@@ -24,6 +24,7 @@ public class ArrayDrivePeripheral implements IPeripheral {
      * needs.
      */
     private final Map<Integer, Map<Integer, String>> computerMounts = new HashMap<>();
+    private final List<IComputerAccess> computers = new ArrayList<>();
     
     public ArrayDrivePeripheral(ArrayDriveBlockEntity blockEntity) {
         this.blockEntity = blockEntity;
@@ -201,8 +202,23 @@ public class ArrayDrivePeripheral implements IPeripheral {
         }
     }
     
+    /**
+     * Runs checkAndUnmountInvalidArrays for every attached computer.
+     */
+    public void checkAttachedComputers() {
+        for (IComputerAccess computer : computers) {
+            checkAndUnmountInvalidArrays(computer);
+        }
+    }
+    
+    @Override
+    public void attach(@NotNull IComputerAccess computer) {
+        computers.add(computer);
+    }
+    
     @Override
     public void detach(@NotNull IComputerAccess computer) {
+        computers.remove(computer);
         int computerId = computer.getID();
         Map<Integer, String> mounts = computerMounts.remove(computerId);
         if (mounts != null) {

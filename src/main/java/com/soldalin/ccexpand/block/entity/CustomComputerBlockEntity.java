@@ -274,7 +274,7 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
 
     @Override
     public Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() {
-        return super.getUpdatePacket();
+        return super.m_58483_();
     }
 
 }

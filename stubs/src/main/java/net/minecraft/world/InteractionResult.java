@@ -1,0 +1,9 @@
+/** Stand-in for Minecraft's InteractionResult (not the real program): the outcome of a use. */
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL
+}

@@ -1,0 +1,42 @@
+/** Stand-in for Minecraft's BlockEntityType (not the real program): makes block entities through its factory. */
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+    private final BlockEntitySupplier<? extends T> factory;
+
+    private BlockEntityType(BlockEntitySupplier<? extends T> factory) {
+        this.factory = factory;
+    }
+
+    public T m_155264_(BlockPos pos, BlockState state) {
+        return factory.m_155267_(pos, state);
+    }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T m_155267_(BlockPos pos, BlockState state);
+    }
+
+    public static class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+
+        private Builder(BlockEntitySupplier<? extends T> factory) {
+            this.factory = factory;
+        }
+
+        /** The blocks are not checked by the stand-in: the level places entities for any EntityBlock. */
+        public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory,
+                Block... validBlocks) {
+            return new Builder<>(factory);
+        }
+
+        /** The argument (a data-fixer type in the game) is ignored. */
+        public BlockEntityType<T> m_58966_(Object ignored) {
+            return new BlockEntityType<>(factory);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/** Stand-in for Forge's Dist (not the real program): the physical side a mod is loaded on. */
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}
