@@ -13,7 +13,11 @@ import com.soldalin.ccexpand.network.PocketComputerEventPacket;
 import com.soldalin.ccexpand.network.PocketHoldSubscriptionPacket;
 import com.soldalin.ccexpand.network.PocketImageDataPacket;
 
+import com.soldalin.ccexpand.upgrade.ModUpgrades;
+
+import dan200.computercraft.api.client.turtle.TurtleUpgradeModeller;
 import dan200.computercraft.api.pocket.PocketUpgradeSerialiser;
+import dan200.computercraft.api.turtle.TurtleSide;
 import dan200.computercraft.api.turtle.TurtleUpgradeSerialiser;
 
 import java.util.List;
@@ -52,6 +56,12 @@ class ModLoadTest {
         ResourceLocation upgrade = new ResourceLocation(CCTAddon.MOD_ID, "ffmpeg_api");
         assertNotNull(RegistryManager.getRegistry(PocketUpgradeSerialiser.registryId()).getValue(upgrade));
         assertNotNull(RegistryManager.getRegistry(TurtleUpgradeSerialiser.registryId()).getValue(upgrade));
+        TurtleUpgradeModeller<?> modeller = ModLoader.turtleModellers().getModeller(ModUpgrades.FFMPEG_TURTLE.get());
+        for (TurtleSide side : TurtleSide.values()) {
+            ResourceLocation model = modeller.getModel(side);
+            assertEquals("block/turtle_ffmpeg_" + side.name().toLowerCase(), model.m_135815_());
+            assertNotNull(getClass().getResource("/assets/" + model.m_135827_() + "/models/" + model.m_135815_() + ".json"));
+        }
 
         assertEquals(List.of(ImageDataSyncPacket.class, ComputerEventPacket.class, ChunkedImageDataPacket.class,
                 OpenPocketComputerScreenPacket.class, PocketImageDataPacket.class, PocketComputerEventPacket.class,

@@ -30,14 +30,6 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof Integer i ? i : 0;
     }
 
-    public void m_128379_(String key, boolean value) {
-        values.put(key, value);
-    }
-
-    public boolean m_128471_(String key) {
-        return values.get(key) instanceof Boolean b && b;
-    }
-
     public void m_128385_(String key, int[] value) {
         values.put(key, value);
     }

@@ -35,11 +35,6 @@ public class MutableComponent implements Component {
         return args.clone();
     }
 
-    /** The formatting set by m_130940_, or null. */
-    public ChatFormatting getStyle() {
-        return style;
-    }
-
     @Override
     public String toString() {
         return text != null ? text : key + Arrays.toString(args);

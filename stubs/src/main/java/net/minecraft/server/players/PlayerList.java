@@ -1,9 +1,7 @@
 /** Stand-in for Minecraft's PlayerList (not the real program): the players on the server, found by UUID. */
 package net.minecraft.server.players;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,10 +12,6 @@ public class PlayerList {
     /** The player with this UUID, or null. */
     public ServerPlayer m_11259_(UUID id) {
         return players.get(id);
-    }
-
-    public List<ServerPlayer> m_11314_() {
-        return new ArrayList<>(players.values());
     }
 
     public void addPlayer(ServerPlayer player) {

@@ -7,12 +7,10 @@ import net.minecraft.core.Direction;
 public class BlockHitResult {
     private final Vec3 location;
     private final Direction direction;
-    private final BlockPos pos;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
         this.location = location;
         this.direction = direction;
-        this.pos = pos;
     }
 
     public Direction m_82434_() {
@@ -21,9 +19,5 @@ public class BlockHitResult {
 
     public Vec3 m_82450_() {
         return location;
-    }
-
-    public BlockPos m_82425_() {
-        return pos;
     }
 }

@@ -8,14 +8,12 @@ import net.minecraft.world.level.Level;
 
 public class BlockPlaceContext {
     private final Level level;
-    private final Player player;
     private final BlockPos pos;
     private final Direction nearestLooking;
     private final Direction horizontal;
 
     public BlockPlaceContext(Level level, Player player, BlockPos pos, Direction nearestLooking, Direction horizontal) {
         this.level = level;
-        this.player = player;
         this.pos = pos;
         this.nearestLooking = nearestLooking;
         this.horizontal = horizontal;
@@ -35,9 +33,5 @@ public class BlockPlaceContext {
 
     public BlockPos m_8083_() {
         return pos;
-    }
-
-    public Player m_43723_() {
-        return player;
     }
 }
