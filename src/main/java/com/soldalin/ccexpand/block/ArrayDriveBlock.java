@@ -50,7 +50,7 @@ public class ArrayDriveBlock extends Block implements EntityBlock {
     @Override
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
         // Only a change to another block drops the drives, not a state change of this one.
-        if (!level.f_46443_ && (newState == null || newState.m_60734_() != state.m_60734_())
+        if (!level.f_46443_ && newState.m_60734_() != state.m_60734_()
                 && level.m_7702_(pos) instanceof ArrayDriveBlockEntity drive) {
             drive.dropContents(level, pos);
         }

@@ -8,11 +8,16 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level implements BlockGetter {
+    /** What a removed block is replaced by, as the game's air. */
+    private static final BlockState EMPTY = new Block(BlockBehaviour.Properties.m_284310_()).m_49966_();
+
     public final boolean f_46443_;
     /** What Containers dropped into this level. */
     public final List<ItemStack> droppedItems = new ArrayList<>();
@@ -41,8 +46,8 @@ public abstract class Level implements BlockGetter {
     }
 
     /**
-     * Replaces the block at pos (a null state removes it): the old block hears m_6810_ and loses its
-     * block entity; an EntityBlock gets a new one.
+     * Replaces the block at pos (a null state removes it): the old block hears m_6810_ (with the empty
+     * state on removal) and loses its block entity; an EntityBlock gets a new one.
      */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockState old = blocks.get(pos);
@@ -50,7 +55,7 @@ public abstract class Level implements BlockGetter {
             return false;
         }
         if (old != null) {
-            old.m_60734_().m_6810_(old, this, pos, state, false);
+            old.m_60734_().m_6810_(old, this, pos, state == null ? EMPTY : state, false);
             BlockEntity oldEntity = blockEntities.remove(pos);
             if (oldEntity != null) {
                 oldEntity.m_7651_();
