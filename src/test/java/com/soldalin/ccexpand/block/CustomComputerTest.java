@@ -10,6 +10,8 @@ import com.soldalin.ccexpand.blockentity.ModBlockEntities;
 import com.soldalin.ccexpand.client.screen.CustomComputerScreen;
 import com.soldalin.ccexpand.container.CustomComputerMenu;
 import com.soldalin.ccexpand.network.ChunkedImageDataPacket;
+import com.soldalin.ccexpand.network.ImageDataSyncPacket;
+import com.soldalin.ccexpand.network.ModNetworking;
 
 import dan200.computercraft.core.computer.ComputerSide;
 import dan200.computercraft.shared.computer.core.ServerComputer;
@@ -138,6 +140,10 @@ class CustomComputerTest {
         server.callPeripheral(ComputerSide.FRONT, "sync");
         NativeImage sent = NativeImage.m_85058_(new ByteArrayInputStream(client.getImageData()));
         assertEquals(List.of(64, 32), List.of(sent.m_84982_(), sent.m_85084_()));
+        byte[] synced = client.getImageData();
+        client.setImageDataClient(null);
+        ModNetworking.sendToServer(ImageDataSyncPacket.request(pos));
+        assertArrayEquals(synced, client.getImageData());
         MC.f_91080_.m_88315_(new GuiGraphics(), 0, 0, 0);
         assertEquals(List.of(64, 32), textureSize(screenTexture()));
         assertNull(MC.m_91097_().getTexture(first));

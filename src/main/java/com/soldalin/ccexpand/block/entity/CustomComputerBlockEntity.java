@@ -238,6 +238,8 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
 
         // Send full image
         final byte[] fullImage = virtualGPU.generateFullImage();
+        // Kept so an image request gets the image that was last synced.
+        setImageData(fullImage);
         // VIEWERS is shared by all computers and keyed by block position, so only players
         // subscribed at this position receive the image.
         VIEWERS.push(f_58857_.m_7654_().m_6846_(),
