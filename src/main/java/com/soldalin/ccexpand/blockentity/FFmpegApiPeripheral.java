@@ -81,6 +81,8 @@ public class FFmpegApiPeripheral implements IPeripheral {
             "file:", "http:", "https:", "ftp:", "sftp:", "tcp:", "udp:", "concat:", "subfile:", "pipe:"
     );
     private static final Set<String> EXECUTE_ALWAYS_BLOCKED_ARGS = Set.of("-i");
+    // An absolute path after a filter key, an option separator or a quote, e.g. movie=/x or f='C:/x'
+    private static final Pattern PATH_AFTER_KEY = Pattern.compile("[=:'\"]\\s*(?:[/\\\\]|[A-Za-z]\\\\?:[/\\\\])");
     private static final ConcurrentHashMap.KeySetView<FFmpegApiPeripheral, Boolean> INSTANCES = ConcurrentHashMap.newKeySet();
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors() / 2), new ThreadFactory() {
         private final AtomicLong i = new AtomicLong(1L);
@@ -266,8 +268,13 @@ public class FFmpegApiPeripheral implements IPeripheral {
                     ffprobeOut.toFile().setExecutable(true, false);
                 }
 
-                this.ffmpegCommand = ffmpegOut.toAbsolutePath().toString();
-                this.ffprobeCommand = ffprobeOut.toAbsolutePath().toString();
+                // A tool that was already found elsewhere keeps its command; only copied ones point here
+                if (needFfmpeg) {
+                    this.ffmpegCommand = ffmpegOut.toAbsolutePath().toString();
+                }
+                if (needFfprobe) {
+                    this.ffprobeCommand = ffprobeOut.toAbsolutePath().toString();
+                }
 
                 VersionInfo afterFfmpeg = resolveVersionInfo(ffmpegCommand, "ffmpeg version");
                 VersionInfo afterFfprobe = resolveVersionInfo(ffprobeCommand, "ffprobe version");
@@ -397,6 +404,10 @@ public class FFmpegApiPeripheral implements IPeripheral {
                 t.status = t.cancelled ? "cancelled" : "completed";
                 t.success = !t.cancelled;
                 t.result = v;
+                // The sweep only expires completed tasks, so a cancelled one drops its output now
+                if (t.cancelled) {
+                    cleanupExecuteTaskCache(t);
+                }
                 if (t.resultExpiresAt <= 0 && hasPendingOutput(t)) {
                     t.resultExpiresAt = System.currentTimeMillis() + TASK_RESULT_TTL_MS;
                 }
@@ -969,7 +980,8 @@ public class FFmpegApiPeripheral implements IPeripheral {
                 throw new LuaException("Dangerous parameter blocked");
             }
         }
-        if (t.contains("../") || t.contains("..\\") || t.startsWith("/") || t.startsWith("\\") || t.matches("^[A-Za-z]:.*")) {
+        if (t.contains("../") || t.contains("..\\") || t.startsWith("/") || t.startsWith("\\") || t.matches("^[A-Za-z]:.*")
+                || PATH_AFTER_KEY.matcher(t).find()) {
             throw new LuaException("Dangerous path parameter blocked");
         }
     }
@@ -1024,7 +1036,11 @@ public class FFmpegApiPeripheral implements IPeripheral {
                 "-f", "-c", "-c:v", "-c:a", "-b:v", "-b:a", "-r", "-ar", "-ac", "-af", "-vf", "-filter_complex", "-lavfi",
                 "-map", "-map_channel", "-ss", "-to", "-t", "-frames:v", "-frames:a", "-q:v", "-q:a", "-pix_fmt",
                 "-preset", "-crf", "-profile:v", "-level:v", "-segment_time", "-segment_format", "-vsync",
-                "-start_number", "-disposition", "-metadata", "-metadata:s:a:0", "-metadata:s:v:0"
+                "-start_number", "-disposition", "-metadata", "-metadata:s:a:0", "-metadata:s:v:0",
+                "-s", "-aspect", "-codec", "-codec:v", "-codec:a", "-c:s", "-vcodec", "-acodec", "-scodec", "-b", "-ab",
+                "-vb", "-q", "-qscale", "-qscale:v", "-qscale:a", "-frames", "-vframes", "-aframes", "-filter",
+                "-filter:v", "-filter:a", "-sample_fmt", "-channel_layout", "-g", "-tune", "-movflags", "-threads",
+                "-maxrate", "-minrate", "-bufsize", "-fs", "-loop", "-strict", "-map_metadata", "-sseof"
         };
         for (String s : one) {
             map.put(s, 1);
@@ -1034,6 +1050,8 @@ public class FFmpegApiPeripheral implements IPeripheral {
 
     private ExecuteProcessResult runExecuteProcessWithOutputLimit(List<String> command, @Nullable TaskInfo task, Path outDir, int maxOutputFiles) throws IOException {
         ProcessBuilder pb = new ProcessBuilder(command);
+        // Relative paths in option values resolve inside the job folder
+        pb.directory(outDir.getParent().toFile());
         Map<String, String> env = pb.environment();
         env.put("LANG", "C");
         env.put("LC_ALL", "C");
@@ -1438,7 +1456,14 @@ public class FFmpegApiPeripheral implements IPeripheral {
                 }
                 try {
                     Path[] found = new Path[1];
-                    Files.walkFileTree(gameDir, new SimpleFileVisitor<Path>() {
+                    // Only the install folder is searched, without the job folders that hold players' files
+                    Path installDir = gameDir.resolve("ffmpeg");
+                    Files.walkFileTree(installDir, new SimpleFileVisitor<Path>() {
+                        @Override
+                        public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+                            return dir.equals(installDir.resolve("tmp-jobs")) ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+                        }
+
                         @Override
                         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
                             if ("ffmpeg.exe".equalsIgnoreCase(file.getFileName().toString())) {

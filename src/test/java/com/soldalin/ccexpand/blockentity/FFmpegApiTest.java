@@ -150,6 +150,9 @@ class FFmpegApiTest {
         assertEquals("out.wav", f.get("name"));
         byte[] out = ((String) f.get("data")).getBytes(ISO_8859_1);
         assertEquals(16000f, AudioSystem.getAudioInputStream(new ByteArrayInputStream(out)).getFormat().getSampleRate());
+        Map<?, ?> small = call(c, "execute", in("png", png()), t("-s", "8x4", "small.png"));
+        byte[] smallPng = ((String) ((Map<?, ?>) ((List<?>) small.get("files")).get(0)).get("data")).getBytes(ISO_8859_1);
+        assertEquals(8, ImageIO.read(new ByteArrayInputStream(smallPng)).getWidth(), small.toString());
 
         Map<Object, Object> w = in("wav", wav());
         fails("Argument blocked: -i", () -> call(c, "execute", w, t("-i", "x.wav", "out.wav")));
@@ -166,6 +169,7 @@ class FFmpegApiTest {
         }
         fails("Dangerous parameter", () -> call(c, "execute", w, t("-f", "file:x", "out.wav")));
         fails("Dangerous path parameter", () -> call(c, "execute", w, t("-metadata", "/tmp/x", "out.wav")));
+        fails("Dangerous path parameter", () -> call(c, "execute", w, t("-af", "amovie=/tmp/x.wav", "out.wav")));
         fails("stay in sandbox", () -> call(c, "execute", w, t("../x")));
         fails("stay in sandbox", () -> call(c, "execute", w, t("/tmp/x")));
         fails("Invalid output file name", () -> call(c, "execute", w, t("a b.wav")));
