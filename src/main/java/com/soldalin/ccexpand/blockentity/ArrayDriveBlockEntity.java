@@ -214,12 +214,12 @@ public class ArrayDriveBlockEntity extends BlockEntity implements MenuProvider {
     }
     
     /**
-     * Takes 0-based slot indices and returns the new array id. It returns -1 if the list is empty
-     * or longer than four, or a slot is out of range, empty, not a drive or already tagged with a
-     * raid id. It also returns -1 if four arrays already exist.
+     * Takes 0-based slot indices and returns the new array id. It returns -1 if the list is empty,
+     * longer than four or names a slot twice, or a slot is out of range, empty, not a drive or
+     * already tagged with a raid id. It also returns -1 if four arrays already exist.
      */
     public int createArray(List<Integer> slots) {
-        if (slots.isEmpty() || slots.size() > SLOT_COUNT) {
+        if (slots.isEmpty() || slots.size() > SLOT_COUNT || new HashSet<>(slots).size() != slots.size()) {
             return -1;
         }
         
@@ -241,6 +241,11 @@ public class ArrayDriveBlockEntity extends BlockEntity implements MenuProvider {
             return -1;
         }
         
+        // Array ids are shared by every array drive of the world, so ids registered by another one
+        // are skipped.
+        while (f_58857_ != null && f_58857_.m_7654_() != null && RaidIdManager.arrayExists(f_58857_.m_7654_(), nextArrayId)) {
+            nextArrayId++;
+        }
         // The id is used up even without a server. The array is then stored with an empty member
         // list and never counts as complete.
         int arrayId = nextArrayId++;

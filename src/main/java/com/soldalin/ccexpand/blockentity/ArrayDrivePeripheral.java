@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,10 +23,10 @@ public class ArrayDrivePeripheral implements IPeripheral {
     private final ArrayDriveBlockEntity blockEntity;
     /**
      * Computer id to (array id to the path returned by mountWritable), which is the path unmount
-     * needs.
+     * needs. Computers call in from their own threads, so the maps and the list are concurrent.
      */
-    private final Map<Integer, Map<Integer, String>> computerMounts = new HashMap<>();
-    private final List<IComputerAccess> computers = new ArrayList<>();
+    private final Map<Integer, Map<Integer, String>> computerMounts = new ConcurrentHashMap<>();
+    private final List<IComputerAccess> computers = new CopyOnWriteArrayList<>();
     
     public ArrayDrivePeripheral(ArrayDriveBlockEntity blockEntity) {
         this.blockEntity = blockEntity;
@@ -132,6 +134,11 @@ public class ArrayDrivePeripheral implements IPeripheral {
             throw new LuaException("Array is incomplete - all drives must be present");
         }
         
+        Map<Integer, String> mounted = computerMounts.get(computer.getID());
+        if (mounted != null && mounted.containsKey(arrayId)) {
+            throw new LuaException("Array " + arrayId + " is already mounted");
+        }
+
         ArrayMount mount = blockEntity.getArrayMount(arrayId);
         if (mount == null) {
             throw new LuaException("Failed to create mount for array " + arrayId);
@@ -140,7 +147,7 @@ public class ArrayDrivePeripheral implements IPeripheral {
         String fullPath = computer.mountWritable(mountPath, mount);
         if (fullPath != null) {
             int computerId = computer.getID();
-            computerMounts.computeIfAbsent(computerId, k -> new HashMap<>()).put(arrayId, fullPath);
+            computerMounts.computeIfAbsent(computerId, k -> new ConcurrentHashMap<>()).put(arrayId, fullPath);
             return true;
         }
         throw new LuaException("Failed to mount array at " + mountPath);
@@ -172,8 +179,8 @@ public class ArrayDrivePeripheral implements IPeripheral {
     }
     
     /**
-     * Unmounts this computer's arrays that are no longer complete. Ids are collected first because
-     * removing from mounts while iterating its entries would throw.
+     * Unmounts this computer's arrays that are no longer complete. Ids are collected first, then
+     * removed from mounts.
      */
     public void checkAndUnmountInvalidArrays(IComputerAccess computer) {
         int computerId = computer.getID();

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.soldalin.ccexpand.CCTAddon;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,9 +55,8 @@ public class RaidIdManager {
             // Gson returns null for an empty file, so callers always get a map.
             return data != null ? data : new HashMap<>();
         } catch (IOException e) {
-            CCTAddon.LOGGER.error("Failed to read ids.json", e);
-            // A failed read yields an empty map, so a following write keeps only the new change.
-            return new HashMap<>();
+            // A failed read is thrown, so no caller writes an empty map over the stored arrays.
+            throw new UncheckedIOException("Failed to read ids.json", e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.soldalin.ccexpand.blockentity;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.Gson;
@@ -172,9 +173,20 @@ class ArrayDriveTest {
         assertTrue(luaError(c, "mountArray", (double) id, "raid").contains("incomplete"));
 
         slots.insertItem(1, out, false);
+        ServerComputer co = computerFor(driveWith(TestWorld.freshPos(), ModItems.IRON_HARD_DRIVE.get()));
+        Path idsFile = CC.resolve("ccexpand_peripherals_raid/ids.json");
+        byte[] saved = Files.readAllBytes(idsFile);
+        String latin1 = "{\"7\": [\"caf\u00e9\"]}";
+        Files.writeString(idsFile, latin1, ISO_8859_1);
+        assertTrue(luaError(co, "createArray", Map.of(1.0, 1.0)).contains("ids.json"));
+        assertEquals(latin1, Files.readString(idsFile, ISO_8859_1));
+        Files.write(idsFile, saved);
+        int other = (Integer) call(co, "createArray", Map.of(1.0, 1.0));
+        assertNotEquals(id, other);
         assertEquals(true, call(c, "removeArray", (double) id));
         assertFalse(Files.exists(CC.resolve("ccexpand_peripherals_raid/raid-" + id)));
         assertFalse(Files.readString(CC.resolve("ccexpand_peripherals_raid/ids.json")).contains("\"" + id + "\""));
+        assertTrue(Files.readString(CC.resolve("ccexpand_peripherals_raid/ids.json")).contains("\"" + other + "\""));
         assertEquals(-1, CustomHardDriveItem.getRaidId(slots.getStackInSlot(1)));
         assertNull(CustomHardDriveItem.getRaidInternalId(slots.getStackInSlot(1)));
         assertEquals(List.of(), call(c, "getArrays"));
