@@ -37,6 +37,8 @@ public class PocketHeldSubscriptionClient {
         }
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null || mc.f_91074_ == null) {
+            // Out of a world the server holds no subscription, so the next world subscribes afresh.
+            currentHeldInstance = null;
             return;
         }
 

@@ -28,7 +28,7 @@ public class PocketComputerEventPacket {
         buf.m_130077_(packet.instanceId);
         buf.m_130070_(packet.eventName);
         buf.writeInt(packet.args.length);
-        // Tags: 0 Integer, 1 Double, 2 String, 3 Boolean. decode must use the same numbers.
+        // Tags: 0 Integer, 1 Double, 2 String, 3 Boolean, 4 nil. decode must use the same numbers.
         for (Object arg : packet.args) {
             if (arg instanceof Integer) {
                 buf.writeByte(0);
@@ -42,6 +42,12 @@ public class PocketComputerEventPacket {
             } else if (arg instanceof Boolean) {
                 buf.writeByte(3);
                 buf.writeBoolean((Boolean) arg);
+            } else if (arg instanceof Number) {
+                buf.writeByte(1);
+                buf.writeDouble(((Number) arg).doubleValue());
+            } else {
+                // Any other value, null included, goes as a bare tag that decode reads as nil
+                buf.writeByte(4);
             }
         }
     }

@@ -228,6 +228,16 @@ class CustomPocketComputerTest {
         assertNotNull(PocketImageCache.get(id(b)));
         draw(a, 0x0000FF, true);
         assertEquals(RED, pixel(PocketImageCache.get(id(a))));
+
+        clientTick(TickEvent.Phase.END, a.m_41777_());
+        var world = client().f_91073_;
+        client().f_91073_ = null;
+        clientTick(TickEvent.Phase.END, a.m_41777_());
+        client().f_91073_ = world;
+        CustomPocketComputerItem.onHoldStop(PLAYER, id(a));
+        clientTick(TickEvent.Phase.END, a.m_41777_());
+        draw(a, 0xFF0000, true);
+        assertEquals(RED, pixel(PocketImageCache.get(id(a))));
         clientTick(TickEvent.Phase.END, ItemStack.f_41583_);
     }
 

@@ -42,6 +42,8 @@ public class CustomPocketComputerScreen extends Screen {
 
 	private int lastMouseX = -1;
 	private int lastMouseY = -1;
+	// init runs again on resize; the UI opens once
+	private boolean uiOpenSent = false;
 
 	private final Set<Integer> pressedKeys = new HashSet<>();
 
@@ -52,6 +54,10 @@ public class CustomPocketComputerScreen extends Screen {
 
 	@Override
 	protected void m_7856_() {
+		if (uiOpenSent) {
+			return;
+		}
+		uiOpenSent = true;
 		ModNetworking.sendToServer(PocketImageDataPacket.request(instanceId));
 		ModNetworking.sendToServer(new PocketComputerEventPacket(instanceId, "BGPU_ui_open"));
 	}
@@ -227,8 +233,9 @@ public class CustomPocketComputerScreen extends Screen {
 	}
 
 	private boolean isMouseOverImage(double mouseX, double mouseY) {
-		int pixelX = (int) ((mouseX - imageOffsetX) / renderScaleGui);
-		int pixelY = (int) ((mouseY - imageOffsetY) / renderScaleGui);
+		// Floor, not truncation, so a point just left of or above the image stays outside it
+		int pixelX = (int) Math.floor((mouseX - imageOffsetX) / renderScaleGui);
+		int pixelY = (int) Math.floor((mouseY - imageOffsetY) / renderScaleGui);
 		return pixelX >= 0 && pixelX < textureWidth && pixelY >= 0 && pixelY < textureHeight;
 	}
 
