@@ -78,7 +78,8 @@ public class ChunkedImageDataPacket {
     public static void sendChunked(BlockPos pos, byte[] data, ServerPlayer player) {
         if (data == null || data.length == 0) return;
         
-        if (data.length <= 1024 * 1024) {
+        // Only data that fits one chunk goes whole, so the packet with its headers stays in the limit
+        if (data.length <= CHUNK_SIZE) {
             ModNetworking.sendToPlayer(ImageDataSyncPacket.response(pos, data), player);
             return;
         }

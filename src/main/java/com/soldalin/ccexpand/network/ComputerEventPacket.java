@@ -41,6 +41,12 @@ public class ComputerEventPacket {
             } else if (arg instanceof Boolean) {
                 buf.writeByte(3);
                 buf.writeBoolean((Boolean) arg);
+            } else if (arg instanceof Number) {
+                buf.writeByte(1);
+                buf.writeDouble(((Number) arg).doubleValue());
+            } else {
+                // Any other value, null included, goes as a bare tag that decode reads as nil
+                buf.writeByte(4);
             }
         }
     }
@@ -49,6 +55,10 @@ public class ComputerEventPacket {
         BlockPos pos = buf.m_130135_();
         String eventName = buf.m_130277_();
         int argCount = buf.readInt();
+        // Each arg takes at least its tag byte, so the count can't exceed the bytes left.
+        if (argCount < 0 || argCount > buf.readableBytes()) {
+            throw new IllegalArgumentException("Invalid argument count: " + argCount);
+        }
         Object[] args = new Object[argCount];
         for (int i = 0; i < argCount; i++) {
             byte type = buf.readByte();
@@ -75,7 +85,9 @@ public class ComputerEventPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player != null) {
                 BlockEntity blockEntity = player.m_9236_().m_7702_(packet.pos);
-                if (blockEntity instanceof CustomComputerBlockEntity computer) {
+                // Only a player who may use the computer reaches it; closing the screen is always let through
+                if (blockEntity instanceof CustomComputerBlockEntity computer
+                        && (computer.isUsable(player) || "BGPU_ui_close".equals(packet.eventName))) {
                     if ("BGPU_ui_open".equals(packet.eventName)) {
                         computer.onUiOpen(player);
                     } else if ("BGPU_ui_close".equals(packet.eventName)) {

@@ -64,7 +64,7 @@ public class ImageDataSyncPacket {
                 if (player != null) {
                     BlockEntity blockEntity = player.m_9236_().m_7702_(packet.pos);
                     if (blockEntity instanceof CustomComputerBlockEntity computer) {
-                        ModNetworking.sendToPlayer(ImageDataSyncPacket.response(packet.pos, computer.getImageData()), player);
+                        ChunkedImageDataPacket.sendChunked(packet.pos, computer.getImageData(), player);
                     }
                 }
             } else {

@@ -10,12 +10,15 @@ import com.soldalin.ccexpand.blockentity.ModBlockEntities;
 import com.soldalin.ccexpand.client.screen.CustomComputerScreen;
 import com.soldalin.ccexpand.container.CustomComputerMenu;
 import com.soldalin.ccexpand.network.ChunkedImageDataPacket;
+import com.soldalin.ccexpand.network.ComputerEventPacket;
 import com.soldalin.ccexpand.network.ImageDataSyncPacket;
 import com.soldalin.ccexpand.network.ModNetworking;
 
 import dan200.computercraft.core.computer.ComputerSide;
 import dan200.computercraft.shared.computer.core.ServerComputer;
 import dan200.computercraft.shared.computer.inventory.ComputerMenuWithoutInventory;
+
+import io.netty.buffer.Unpooled;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -123,12 +127,19 @@ class CustomComputerTest {
         var menu = assertInstanceOf(ComputerMenuWithoutInventory.class, TestWorld.PLAYER.f_36096_);
         assertEquals(server.getID(), menu.getComputerID());
         assertFalse(MC.f_91080_ instanceof CustomComputerScreen);
+
+        events(server);
+        TestWorld.PLAYER.setPos(pos.m_123341_() + 50, pos.m_123342_(), pos.m_123343_());
+        ModNetworking.sendToServer(new ComputerEventPacket(pos, "BGPU_key", 65, false));
+        ModNetworking.sendToServer(new ComputerEventPacket(pos, "BGPU_ui_close"));
+        assertEquals(List.of(List.of("BGPU_ui_close")), events(server));
     }
 
     @Test
     void syncSendsImageToSubscribersAndScreenMakesTexture() throws Exception {
         BlockPos pos = TestWorld.freshPos();
-        ServerComputer server = open(pos).createServerComputer();
+        CustomComputerBlockEntity computer = open(pos);
+        ServerComputer server = computer.createServerComputer();
         CustomComputerBlockEntity client = clientEntity(pos);
 
         MC.f_91080_.m_88315_(new GuiGraphics(), 0, 0, 0);
@@ -159,6 +170,10 @@ class CustomComputerTest {
             big[i] = (byte) (i * 31 + i / 1000);
         }
         ChunkedImageDataPacket.sendChunked(pos, big, TestWorld.PLAYER);
+        assertArrayEquals(big, client.getImageData());
+        computer.setImageData(big);
+        client.setImageDataClient(null);
+        ModNetworking.sendToServer(ImageDataSyncPacket.request(pos));
         assertArrayEquals(big, client.getImageData());
     }
 
@@ -209,6 +224,14 @@ class CustomComputerTest {
                     List.of("BGPU_mouse_up", 3, 5, 3),
                     List.of("BGPU_mouse_scroll", 1, 5, 3),
                     List.of("BGPU_mouse_scroll", -1, 5, 3)), events(server));
+            for (int count : new int[] {2, -1}) {
+                FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+                buf.m_130064_(pos);
+                buf.m_130070_("BGPU_key");
+                buf.writeInt(count);
+                buf.writeByte(3);
+                assertThrows(IllegalArgumentException.class, () -> ComputerEventPacket.decode(buf));
+            }
         } finally {
             window.setKeyDown(341, false);
             MC.f_91068_.setClipboard(clipboard);

@@ -13,6 +13,8 @@ import dan200.computercraft.shared.computer.blocks.ComputerBlockEntity;
 import dan200.computercraft.shared.computer.core.ComputerFamily;
 import dan200.computercraft.shared.computer.core.ServerComputer;
 
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -22,6 +24,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -33,9 +36,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CustomComputerBlockEntity extends ComputerBlockEntity implements MenuProvider {
 
-    // -- Players that have a computer's UI open, keyed by block position
+    // -- Players that have a computer's UI open, keyed by level and block position
 
-    private static final ImagePushSubscriptions<BlockPos> VIEWERS = new ImagePushSubscriptions<>();
+    private static final ImagePushSubscriptions<Map.Entry<Level, BlockPos>> VIEWERS = new ImagePushSubscriptions<>();
 
     // ==================== Fields ====================
 
@@ -47,6 +50,9 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
 
     /** Virtual GPU peripheral */
     private VirtualGPUPeripheral virtualGPU = null;
+
+    /** The computer the GPU's attach callback last ran for */
+    private ServerComputer attachedComputer = null;
 
     // ==================== Constructor ====================
 
@@ -198,8 +204,11 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
             }
         };
 
-        // Trigger GPU's attach callback
-        virtualGPU.attach(iComputer);
+        // Trigger GPU's attach callback, once for each computer
+        if (attachedComputer != computer) {
+            attachedComputer = computer;
+            virtualGPU.attach(iComputer);
+        }
     }
 
     // ==================== GUI ====================
@@ -240,13 +249,13 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
         final byte[] fullImage = virtualGPU.generateFullImage();
         // Kept so an image request gets the image that was last synced.
         setImageData(fullImage);
-        // VIEWERS is shared by all computers and keyed by block position, so only players
-        // subscribed at this position receive the image.
+        // VIEWERS is shared by all computers and keyed by level and block position, so only players
+        // subscribed at this position in this level receive the image.
         VIEWERS.push(f_58857_.m_7654_().m_6846_(),
-                f_58858_,
+                Map.entry(f_58857_, f_58858_),
                 fullImage,
-                (player, pos, data) -> {
-                    ChunkedImageDataPacket.sendChunked(pos, data, player);
+                (player, key, data) -> {
+                    ChunkedImageDataPacket.sendChunked(key.getValue(), data, player);
                 });
     }
 
@@ -263,7 +272,7 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
     public void onUiOpen(ServerPlayer player) {
         // Subscribes before the first send, so later syncs also reach this player; subscriptions
         // are keyed by player UUID.
-        VIEWERS.subscribe(f_58858_, player.m_20148_());
+        VIEWERS.subscribe(Map.entry(f_58857_, f_58858_), player.m_20148_());
 
         // Send full image immediately
         sendFullImageToPlayer(player);
@@ -271,7 +280,7 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
 
     public void onUiClose(ServerPlayer player) {
         // After this call, later pushes from this position skip the player.
-        VIEWERS.unsubscribe(f_58858_, player.m_20148_());
+        VIEWERS.unsubscribe(Map.entry(f_58857_, f_58858_), player.m_20148_());
     }
 
     @Override

@@ -51,6 +51,7 @@ public class CustomComputerScreen extends AbstractContainerScreen<CustomComputer
     private final Set<Integer> pressedKeys = new HashSet<>();
     private int lastMouseX = -1;
     private int lastMouseY = -1;
+    private boolean uiOpenSent = false;  // init runs again on resize; the UI opens once
     
     public CustomComputerScreen(CustomComputerMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
@@ -66,7 +67,8 @@ public class CustomComputerScreen extends AbstractContainerScreen<CustomComputer
         updateTextureSize();
         
         // Request image data from server and notify that the UI opened
-        if (f_97732_.getBlockEntity() != null) {
+        if (f_97732_.getBlockEntity() != null && !uiOpenSent) {
+            uiOpenSent = true;
             ModNetworking.sendToServer(
                 ImageDataSyncPacket.request(f_97732_.getBlockEntity().m_58899_())
             );
@@ -394,8 +396,9 @@ public class CustomComputerScreen extends AbstractContainerScreen<CustomComputer
     private boolean isMouseOverImage(double mouseX, double mouseY) {
         double relativeX = mouseX - imageOffsetX;
         double relativeY = mouseY - imageOffsetY;
-        int pixelX = (int)(relativeX / renderScaleGui);
-        int pixelY = (int)(relativeY / renderScaleGui);
+        // Floor, not truncation, so a point just left of or above the image stays outside it
+        int pixelX = (int) Math.floor(relativeX / renderScaleGui);
+        int pixelY = (int) Math.floor(relativeY / renderScaleGui);
         return pixelX >= 0 && pixelX < textureWidth && pixelY >= 0 && pixelY < textureHeight;
     }
 

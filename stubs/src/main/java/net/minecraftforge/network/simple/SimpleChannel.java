@@ -73,6 +73,10 @@ public class SimpleChannel {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.writeByte(type.id());
         type.encode(message, buf);
+        // As the game does, a payload to a client may be at most 1 MiB
+        if (sender == null && buf.readableBytes() > 1024 * 1024) {
+            throw new IllegalArgumentException("Payload may not be larger than 1048576 bytes");
+        }
         MessageType<?> received;
         synchronized (this) {
             received = byId.get(buf.readByte() & 0xFF);
