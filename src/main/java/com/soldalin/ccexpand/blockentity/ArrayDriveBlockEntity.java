@@ -243,8 +243,11 @@ public class ArrayDriveBlockEntity extends BlockEntity implements MenuProvider {
         
         // Array ids are shared by every array drive of the world, so ids registered by another one
         // are skipped.
-        while (f_58857_ != null && f_58857_.m_7654_() != null && RaidIdManager.arrayExists(f_58857_.m_7654_(), nextArrayId)) {
-            nextArrayId++;
+        if (f_58857_ != null && f_58857_.m_7654_() != null) {
+            Set<Integer> taken = RaidIdManager.getAllArrayIds(f_58857_.m_7654_());
+            while (taken.contains(nextArrayId)) {
+                nextArrayId++;
+            }
         }
         // The id is used up even without a server. The array is then stored with an empty member
         // list and never counts as complete.
