@@ -28,13 +28,13 @@ public class Config {
     static {
         // configure builds the holder and the spec together. The holder's value fields read from
         // that spec only.
-        Pair<Common, ForgeConfigSpec> specPair = new ForgeConfigSpec.Builder().configure(Common::new);
-        commonSpec = specPair.getRight();
-        COMMON = specPair.getLeft();
+        Pair<Common, ForgeConfigSpec> commonSpecPair = new ForgeConfigSpec.Builder().configure(Common::new);
+        commonSpec = commonSpecPair.getRight();
+        COMMON = commonSpecPair.getLeft();
 
-        Pair<Server, ForgeConfigSpec> specPair1 = new ForgeConfigSpec.Builder().configure(Server::new);
-        serverSpec = specPair1.getRight();
-        SERVER = specPair1.getLeft();
+        Pair<Server, ForgeConfigSpec> serverSpecPair = new ForgeConfigSpec.Builder().configure(Server::new);
+        serverSpec = serverSpecPair.getRight();
+        SERVER = serverSpecPair.getLeft();
     }
 
     public static class Server {

@@ -8,9 +8,9 @@ public interface IComputer {
 
     public String getAttachmentName();
 
-    public Object[] mapTo(Object[] map);
+    public Object[] mapTo(Object[] values);
 
-    public Object[] mapFrom(Object[] map);
+    public Object[] mapFrom(Object[] values);
 
     public Object[] pullEvent(String event) throws LuaException;
 }

@@ -20,7 +20,7 @@ public class MonitorBlockEntityRenderer implements BlockEntityRenderer<MonitorBl
     public MonitorBlockEntityRenderer(BlockEntityRendererProvider.Context ctx) {}
 
     @Override
-    public void m_6922_(MonitorBlockEntity te, float partical,
+    public void m_6922_(MonitorBlockEntity te, float partialTick,
             PoseStack stack, MultiBufferSource buffer, int pPackedLight,
             int pPackedOverlay) {
         // An empty screen array means there is nothing to draw.

@@ -16,10 +16,10 @@ public class ImagePushSubscriptions<K> {
     }
     
     public void unsubscribe(K key, UUID playerId) {
-        ConcurrentHashMap<UUID, Integer> set = viewers.get(key);
-        if (set == null) return;
-        set.computeIfPresent(playerId, (id, count) -> count <= 1 ? null : count - 1);
-        if (set.isEmpty()) {
+        ConcurrentHashMap<UUID, Integer> counts = viewers.get(key);
+        if (counts == null) return;
+        counts.computeIfPresent(playerId, (id, count) -> count <= 1 ? null : count - 1);
+        if (counts.isEmpty()) {
             viewers.remove(key);
         }
     }
@@ -28,11 +28,11 @@ public class ImagePushSubscriptions<K> {
         if (data == null) {
             return;
         }
-        ConcurrentHashMap<UUID, Integer> set = viewers.get(key);
-        if (set == null || set.isEmpty()) {
+        ConcurrentHashMap<UUID, Integer> counts = viewers.get(key);
+        if (counts == null || counts.isEmpty()) {
             return;
         }
-        for (UUID viewerId : set.keySet()) {
+        for (UUID viewerId : counts.keySet()) {
             ServerPlayer viewer = playerList.m_11259_(viewerId);
             if (viewer != null) {
                 sender.send(viewer, key, data);
