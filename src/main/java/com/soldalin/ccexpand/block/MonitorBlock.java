@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
@@ -48,7 +47,7 @@ public class MonitorBlock extends Block implements EntityBlock {
                 .m_60953_((state) -> {
                     return 0;
                 }).m_60978_(5f).m_60955_());
-        m_49959_((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(FACE, AttachFace.WALL))
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACE, AttachFace.WALL)
                 .m_61124_(ROTATION, Direction.NORTH));
     }
 
@@ -57,7 +56,7 @@ public class MonitorBlock extends Block implements EntityBlock {
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(new Property[] { FACE, ROTATION });
+        builder.m_61104_(FACE, ROTATION);
     }
 
     public BlockState m_5573_(BlockPlaceContext ctx) {
@@ -74,16 +73,16 @@ public class MonitorBlock extends Block implements EntityBlock {
         // ROTATION takes front only when front's axis passes m_122479_. Otherwise it comes from
         // ctx.m_8125_(), and FACE alone carries the vertical part.
         Direction rotation = front.m_122434_().m_122479_() ? front : ctx.m_8125_().m_122424_();
-        return (BlockState) ((BlockState) this.m_49966_().m_61124_(FACE, face)).m_61124_(ROTATION, rotation);
+        return this.m_49966_().m_61124_(FACE, face).m_61124_(ROTATION, rotation);
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
         // Only ROTATION turns; FACE is unchanged, so floor and ceiling mounts keep their face.
-        return (BlockState) state.m_61124_(ROTATION, rotation.m_55954_((Direction) state.m_61143_(ROTATION)));
+        return state.m_61124_(ROTATION, rotation.m_55954_(state.m_61143_(ROTATION)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        return state.m_60717_(mirror.m_54846_((Direction) state.m_61143_(ROTATION)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(ROTATION)));
     }
 
     /**
@@ -91,8 +90,8 @@ public class MonitorBlock extends Block implements EntityBlock {
      * branch cannot be reached with the three AttachFace values.
      */
     private static Direction getFront(BlockState state) {
-        AttachFace face = (AttachFace) state.m_61143_(FACE);
-        Direction horizontal = (Direction) state.m_61143_(ROTATION);
+        AttachFace face = state.m_61143_(FACE);
+        Direction horizontal = state.m_61143_(ROTATION);
         Direction direction;
         switch (face) {
             case FLOOR:

@@ -34,7 +34,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.capabilities.Capability;
@@ -83,7 +82,7 @@ public class ArrayDriveBlockEntity extends BlockEntity implements MenuProvider {
     private int nextArrayId = 0;
     
     public ArrayDriveBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ModBlockEntities.ARRAY_DRIVE.get(), pos, state);
+        super(ModBlockEntities.ARRAY_DRIVE.get(), pos, state);
     }
     
     @Override

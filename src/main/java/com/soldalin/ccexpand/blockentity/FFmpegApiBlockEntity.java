@@ -6,7 +6,6 @@ import dan200.computercraft.shared.Capabilities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
@@ -22,7 +21,7 @@ public class FFmpegApiBlockEntity extends BlockEntity {
     private final LazyOptional<IPeripheral> lazyPeripheral = LazyOptional.of(FFmpegApiPeripheral::new);
     
     public FFmpegApiBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ModBlockEntities.FFMPEG_API.get(), pos, state);
+        super(ModBlockEntities.FFMPEG_API.get(), pos, state);
     }
     
     @Override

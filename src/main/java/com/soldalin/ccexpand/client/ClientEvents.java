@@ -3,8 +3,6 @@ package com.soldalin.ccexpand.client;
 import com.soldalin.ccexpand.blockentity.ModBlockEntities;
 import com.soldalin.ccexpand.client.screen.ArrayDriveScreen;
 import com.soldalin.ccexpand.client.screen.CustomComputerScreen;
-import com.soldalin.ccexpand.container.ArrayDriveMenu;
-import com.soldalin.ccexpand.container.CustomComputerMenu;
 import com.soldalin.ccexpand.container.ModMenuTypes;
 import com.soldalin.ccexpand.item.ModItems;
 import com.soldalin.ccexpand.upgrade.ModUpgrades;
@@ -19,7 +17,6 @@ import dan200.computercraft.shared.computer.core.ComputerState;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterColorHandlersEvent;
@@ -39,12 +36,12 @@ public class ClientEvents {
         // and item property registration all happen inside it.
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(
-                (MenuType<ArrayDriveMenu>) ModMenuTypes.ARRAY_DRIVE.get(),
+                ModMenuTypes.ARRAY_DRIVE.get(),
                 (menu, inventory, title) -> new ArrayDriveScreen(menu, inventory, title)
             );
             
             MenuScreens.m_96206_(
-                (MenuType<CustomComputerMenu>) ModMenuTypes.CUSTOM_COMPUTER.get(),
+                ModMenuTypes.CUSTOM_COMPUTER.get(),
                 (menu, inventory, title) -> new CustomComputerScreen(menu, inventory, title)
             );
 

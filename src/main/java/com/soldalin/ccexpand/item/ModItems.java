@@ -2,7 +2,6 @@ package com.soldalin.ccexpand.item;
 
 import com.soldalin.ccexpand.block.ModBlocks;
 
-import dan200.computercraft.shared.computer.blocks.ComputerBlock;
 import dan200.computercraft.shared.computer.items.ComputerItem;
 import dan200.computercraft.shared.pocket.items.PocketComputerItem;
 
@@ -12,8 +11,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -38,16 +35,16 @@ public class ModItems {
         () -> new ArrayDriveBlockItem(new Item.Properties()));
     
     public static final RegistryObject<BlockItem> GPU = ITEMS.register("gpu",
-        () -> new BlockItem((Block) ModBlocks.GPU.get(), new Item.Properties()));
+        () -> new BlockItem(ModBlocks.GPU.get(), new Item.Properties()));
     
     public static final RegistryObject<BlockItem> MONITOR = ITEMS.register("monitor",
-        () -> new BlockItem((Block) ModBlocks.MONITOR.get(), new Item.Properties()));
+        () -> new BlockItem(ModBlocks.MONITOR.get(), new Item.Properties()));
     
     public static final RegistryObject<ComputerItem> CUSTOM_COMPUTER = ITEMS.register("custom_computer",
-        () -> new ComputerItem((ComputerBlock) ModBlocks.CUSTOM_COMPUTER.get(), new Item.Properties()));
+        () -> new ComputerItem(ModBlocks.CUSTOM_COMPUTER.get(), new Item.Properties()));
     
     public static final RegistryObject<BlockItem> FFMPEG_API = ITEMS.register("ffmpeg_api",
-        () -> new BlockItem((Block) ModBlocks.FFMPEG_API.get(), new Item.Properties()));
+        () -> new BlockItem(ModBlocks.FFMPEG_API.get(), new Item.Properties()));
     
     public static final RegistryObject<PocketComputerItem> CUSTOM_POCKET_COMPUTER = ITEMS.register("custom_pocket_computer",
         () -> new CustomPocketComputerItem(new Item.Properties().m_41487_(1)));
@@ -55,17 +52,17 @@ public class ModItems {
     public static final RegistryObject<CreativeModeTab> CCEXPAND_TAB = CREATIVE_MODE_TABS.register("ccexpand_tab",
         () -> CreativeModeTab.builder()
             .m_257941_(Component.m_237115_("itemGroup.ccexpand_peripherals"))
-            .m_257737_(() -> new ItemStack((ItemLike) IRON_HARD_DRIVE.get()))
+            .m_257737_(() -> new ItemStack(IRON_HARD_DRIVE.get()))
             .m_257501_((parameters, output) -> {
-                output.m_246326_((ItemLike) IRON_HARD_DRIVE.get());
-                output.m_246326_((ItemLike) GOLD_HARD_DRIVE.get());
-                output.m_246326_((ItemLike) DIAMOND_HARD_DRIVE.get());
-                output.m_246326_((ItemLike) ARRAY_DRIVE.get());
-                output.m_246326_((ItemLike) GPU.get());
-                output.m_246326_((ItemLike) MONITOR.get());
-                output.m_246326_((ItemLike) CUSTOM_COMPUTER.get());
-                output.m_246326_((ItemLike) FFMPEG_API.get());
-                output.m_246326_((ItemLike) CUSTOM_POCKET_COMPUTER.get());
+                output.m_246326_(IRON_HARD_DRIVE.get());
+                output.m_246326_(GOLD_HARD_DRIVE.get());
+                output.m_246326_(DIAMOND_HARD_DRIVE.get());
+                output.m_246326_(ARRAY_DRIVE.get());
+                output.m_246326_(GPU.get());
+                output.m_246326_(MONITOR.get());
+                output.m_246326_(CUSTOM_COMPUTER.get());
+                output.m_246326_(FFMPEG_API.get());
+                output.m_246326_(CUSTOM_POCKET_COMPUTER.get());
             })
             .m_257652_());
     

@@ -13,7 +13,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.AttachFace;
 
 /**
  * One block of a GPU's screen: SIZE x SIZE pixels. Pixel x runs to the viewer's right and pixel y
@@ -41,7 +40,7 @@ public class MonitorBlockEntity extends BlockEntity {
 
     /** The front: FLOOR gives UP, CEILING gives DOWN, WALL gives ROTATION. */
     public Direction getDirection() {
-        return switch ((AttachFace) m_58900_().m_61143_(MonitorBlock.FACE)) {
+        return switch (m_58900_().m_61143_(MonitorBlock.FACE)) {
             case FLOOR -> Direction.UP;
             case CEILING -> Direction.DOWN;
             case WALL -> getRotationDirection();
@@ -49,7 +48,7 @@ public class MonitorBlockEntity extends BlockEntity {
     }
 
     public Direction getRotationDirection() {
-        return (Direction) m_58900_().m_61143_(MonitorBlock.ROTATION);
+        return m_58900_().m_61143_(MonitorBlock.ROTATION);
     }
 
     /** The world direction in which pixel x grows. */
@@ -59,7 +58,7 @@ public class MonitorBlockEntity extends BlockEntity {
 
     /** The world direction in which pixel y grows. */
     public Direction getDownDirection() {
-        return switch ((AttachFace) m_58900_().m_61143_(MonitorBlock.FACE)) {
+        return switch (m_58900_().m_61143_(MonitorBlock.FACE)) {
             case FLOOR -> getRotationDirection();
             case CEILING -> getRotationDirection().m_122424_();
             case WALL -> Direction.DOWN;

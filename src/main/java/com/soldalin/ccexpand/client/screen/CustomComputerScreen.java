@@ -413,8 +413,8 @@ public class CustomComputerScreen extends AbstractContainerScreen<CustomComputer
         double guiScale = this.f_96541_ != null ? this.f_96541_.m_91268_().m_85449_() : 1.0;
         if (guiScale <= 0.0) guiScale = 1.0;
         // The floor of 1.0 keeps the fit test defined when the size is zero.
-        double availableScreenWidth = Math.max(1.0, (double) this.f_96543_ * guiScale);
-        double availableScreenHeight = Math.max(1.0, (double) this.f_96544_ * guiScale);
+        double availableScreenWidth = Math.max(1.0, this.f_96543_ * guiScale);
+        double availableScreenHeight = Math.max(1.0, this.f_96544_ * guiScale);
         double totalWidthAt2x = (textureWidth + BORDER * 2) * 2.0;
         double totalHeightAt2x = (textureHeight + BORDER * 2) * 2.0;
         boolean canUse2x = totalWidthAt2x <= availableScreenWidth

@@ -248,8 +248,8 @@ public class CustomPocketComputerScreen extends Screen {
 		if (textureWidth <= 0 || textureHeight <= 0) return 1.0D;
 		double guiScale = this.f_96541_ != null ? this.f_96541_.m_91268_().m_85449_() : 1.0D;
 		if (guiScale <= 0.0D) guiScale = 1.0D;
-		double availableScreenWidth = Math.max(1.0D, (double) this.f_96543_ * guiScale);
-		double availableScreenHeight = Math.max(1.0D, (double) this.f_96544_ * guiScale);
+		double availableScreenWidth = Math.max(1.0D, this.f_96543_ * guiScale);
+		double availableScreenHeight = Math.max(1.0D, this.f_96544_ * guiScale);
 		double totalWidthAt2x = (textureWidth + BORDER * 2) * 2.0D;
 		double totalHeightAt2x = (textureHeight + BORDER * 2) * 2.0D;
 		boolean canUse2x = totalWidthAt2x <= availableScreenWidth && totalHeightAt2x <= availableScreenHeight;
