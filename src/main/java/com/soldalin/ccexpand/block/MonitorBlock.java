@@ -86,28 +86,14 @@ public class MonitorBlock extends Block implements EntityBlock {
     }
 
     /**
-     * FLOOR gives UP and CEILING gives DOWN, ignoring ROTATION. WALL gives ROTATION. The default
-     * branch cannot be reached with the three AttachFace values.
+     * FLOOR gives UP and CEILING gives DOWN, ignoring ROTATION. WALL gives ROTATION.
      */
     private static Direction getFront(BlockState state) {
-        AttachFace face = state.m_61143_(FACE);
-        Direction horizontal = state.m_61143_(ROTATION);
-        Direction direction;
-        switch (face) {
-            case FLOOR:
-                direction = Direction.UP;
-                break;
-            case CEILING:
-                direction = Direction.DOWN;
-                break;
-            case WALL:
-                direction = horizontal;
-                break;
-            default:
-                throw new IncompatibleClassChangeError();
-        }
-
-        return direction;
+        return switch (state.m_61143_(FACE)) {
+            case FLOOR -> Direction.UP;
+            case CEILING -> Direction.DOWN;
+            case WALL -> state.m_61143_(ROTATION);
+        };
     }
 
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,

@@ -61,8 +61,7 @@ public class ArrayDrivePeripheral implements IPeripheral {
             arrayData.put("index", arrayId);
             arrayData.put("raidId", arrayId);
             arrayData.put("complete", info.get("complete"));
-            List<String> members = (List<String>) info.get("members");
-            arrayData.put("members", members);
+            arrayData.put("members", info.get("members"));
             long capacityMB = (long) info.get("totalCapacity");
             // Size comes back from truncated MiB, so remainders are lost. 3,500,000 bytes becomes
             // 3 MiB, which reports 3,145,728.

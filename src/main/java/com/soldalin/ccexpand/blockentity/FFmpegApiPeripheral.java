@@ -1776,12 +1776,11 @@ public class FFmpegApiPeripheral implements IPeripheral {
             }
             // SOCKS credentials can only be supplied through the global authenticator
             if (user != null && pass != null && type == Proxy.Type.SOCKS) {
-                String fu = user;
-                char[] fp = pass.toCharArray();
+                char[] password = pass.toCharArray();
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(fu, fp);
+                        return new PasswordAuthentication(user, password);
                     }
                 });
             }

@@ -113,12 +113,10 @@ public class PocketHeldScreenOverlay {
             // fallback or last known size.
             if (texture != null) {
                 VertexConsumer vc = buffer.m_6299_(RenderType.m_110497_(texture));
-                float tx = 0;
-                float ty = 0;
-                float x0 = tx;
-                float x1 = tx + textureWidth;
-                float y0 = ty;
-                float y1 = ty + textureHeight;
+                float x0 = 0;
+                float x1 = textureWidth;
+                float y0 = 0;
+                float y1 = textureHeight;
                 // The screen image sits at z 0.002, above the light quad at 0.001 and the frame at
                 // 0, so neither covers it. Like the indicator, it uses a fixed light value instead
                 // of the held light. Vertices follow the same order as blit.
@@ -146,8 +144,6 @@ public class PocketHeldScreenOverlay {
             int red = (colour >> 16) & 0xff;
             int green = (colour >> 8) & 0xff;
             int blue = colour & 0xff;
-            int rightU = width;
-            int bottomV = height;
 
             // Top and side borders.
             blit(matrix, buffer, FRAME, 36.0f, 36.0f, -BORDER, -BORDER, BORDER, BORDER, 0.0f, 0.0f, 12.0f, 12.0f, red, green, blue, light);
@@ -155,13 +151,12 @@ public class PocketHeldScreenOverlay {
             // come from the middle cells stretched to width or height. Only the top and sides use
             // it; the bottom uses BOTTOM.
             blit(matrix, buffer, FRAME, 36.0f, 36.0f, 0.0f, -BORDER, width, BORDER, 12.0f, 0.0f, 24.0f, 12.0f, red, green, blue, light);
-            blit(matrix, buffer, FRAME, 36.0f, 36.0f, rightU, -BORDER, BORDER, BORDER, 24.0f, 0.0f, 36.0f, 12.0f, red, green, blue, light);
+            blit(matrix, buffer, FRAME, 36.0f, 36.0f, width, -BORDER, BORDER, BORDER, 24.0f, 0.0f, 36.0f, 12.0f, red, green, blue, light);
             blit(matrix, buffer, FRAME, 36.0f, 36.0f, -BORDER, 0.0f, BORDER, height, 0.0f, 12.0f, 12.0f, 24.0f, red, green, blue, light);
-            blit(matrix, buffer, FRAME, 36.0f, 36.0f, rightU, 0.0f, BORDER, height, 24.0f, 12.0f, 36.0f, 24.0f, red, green, blue, light);
+            blit(matrix, buffer, FRAME, 36.0f, 36.0f, width, 0.0f, BORDER, height, 24.0f, 12.0f, 36.0f, 24.0f, red, green, blue, light);
             int bpWidth = 12;
             int bpHeight = 20;
 
-            int topLight = bottomV;
             int totalBottomWidth = width + BORDER * 2;
             // 底部分三段
             int leftBottom = bpWidth;
@@ -172,7 +167,7 @@ public class PocketHeldScreenOverlay {
             int bottomX = -BORDER;
             // The bottom strip starts right below the content and is bpHeight (20) tall.
             // renderItem reserves this as BORDER + LIGHT_HEIGHT when it computes the scale.
-            int bottomY = topLight;
+            int bottomY = height;
 
             // 左
             blit(matrix, buffer, BOTTOM, 36.0f, bpHeight, bottomX, bottomY, leftBottom, bpHeight,

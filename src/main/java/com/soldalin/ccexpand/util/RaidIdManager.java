@@ -2,6 +2,7 @@ package com.soldalin.ccexpand.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.soldalin.ccexpand.CCTAddon;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,9 +51,7 @@ public class RaidIdManager {
         try {
             String json = Files.readString(idsFile);
             // Use TypeToken to properly deserialize to Map<String, List<String>>
-            com.google.gson.reflect.TypeToken<Map<String, java.util.List<String>>> typeToken = new com.google.gson.reflect.TypeToken<Map<String, java.util.List<String>>>(){};
-            @SuppressWarnings("unchecked")
-            Map<String, List<String>> data = GSON.fromJson(json, typeToken.getType());
+            Map<String, List<String>> data = GSON.fromJson(json, new TypeToken<Map<String, List<String>>>(){}.getType());
             // Gson returns null for an empty file, so callers always get a map.
             return data != null ? data : new HashMap<>();
         } catch (IOException e) {
@@ -102,7 +102,7 @@ public class RaidIdManager {
 
     public static Set<Integer> getAllArrayIds(MinecraftServer server) {
         Map<String, List<String>> data = readIdsFile(server);
-        Set<Integer> ids = new java.util.HashSet<>();
+        Set<Integer> ids = new HashSet<>();
         for (String key : data.keySet()) {
             // Keys that are not integers, such as "abc", are skipped with a warning.
             try {
