@@ -51,7 +51,7 @@ import org.jetbrains.annotations.Nullable;
  * internal ids for each array id.
  */
 public class ArrayDriveBlockEntity extends BlockEntity implements MenuProvider {
-    private static final int SLOT_COUNT = 4;
+    public static final int SLOT_COUNT = 4;
     
     private final ItemStackHandler itemHandler = new ItemStackHandler(SLOT_COUNT) {
         @Override

@@ -91,8 +91,7 @@ public class ArrayDrivePeripheral implements IPeripheral {
         for (Object value : slots.values()) {
             if (value instanceof Number) {
                 int slot = ((Number) value).intValue() - 1;
-                // This 4 has to match SLOT_COUNT in the block entity.
-                if (slot >= 0 && slot < 4) {
+                if (slot >= 0 && slot < ArrayDriveBlockEntity.SLOT_COUNT) {
                     slotIndices.add(slot);
                 } else {
                     throw new LuaException("Slot number must be between 1 and 4");

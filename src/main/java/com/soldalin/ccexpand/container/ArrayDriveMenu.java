@@ -27,7 +27,7 @@ public class ArrayDriveMenu extends AbstractContainerMenu {
         this.blockEntity = blockEntity;
 
         // 4槽硬盘
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ArrayDriveBlockEntity.SLOT_COUNT; i++) {
             // Drive slots sit 22 px apart starting at x=44, giving x = 44, 66, 88, 110.
             this.m_38897_(new SlotItemHandler(blockEntity.getItemHandler(), i, 44 + i * 22, 35));
         }
@@ -69,12 +69,12 @@ public class ArrayDriveMenu extends AbstractContainerMenu {
             itemstack = slotStack.m_41777_();
             // Drive slots go into the player slots, searched from the end; player slots go into
             // the four drives.
-            if (index < 4) {
-                if (!this.m_38903_(slotStack, 4, this.f_38839_.size(), true)) {
+            if (index < ArrayDriveBlockEntity.SLOT_COUNT) {
+                if (!this.m_38903_(slotStack, ArrayDriveBlockEntity.SLOT_COUNT, this.f_38839_.size(), true)) {
                     return ItemStack.f_41583_;
                 }
             } else {
-                if (!this.m_38903_(slotStack, 0, 4, false)) {
+                if (!this.m_38903_(slotStack, 0, ArrayDriveBlockEntity.SLOT_COUNT, false)) {
                     return ItemStack.f_41583_;
                 }
             }

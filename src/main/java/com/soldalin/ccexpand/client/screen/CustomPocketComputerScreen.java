@@ -206,22 +206,22 @@ public class CustomPocketComputerScreen extends Screen {
 		int totalHeight = contentHeight + BORDER * 2;
 
 		gg.m_280163_(BORDER_TEXTURE, 0, 0, 0.0F, 0.0F, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
-		gg.m_280163_(BORDER_TEXTURE, totalWidth - BORDER, 0, 24.0F, 0.0F, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
-		gg.m_280163_(BORDER_TEXTURE, 0, totalHeight - BORDER, 0.0F, 24.0F, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
-		gg.m_280163_(BORDER_TEXTURE, totalWidth - BORDER, totalHeight - BORDER, 24.0F, 24.0F, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
+		gg.m_280163_(BORDER_TEXTURE, totalWidth - BORDER, 0, BORDER * 2, 0.0F, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
+		gg.m_280163_(BORDER_TEXTURE, 0, totalHeight - BORDER, 0.0F, BORDER * 2, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
+		gg.m_280163_(BORDER_TEXTURE, totalWidth - BORDER, totalHeight - BORDER, BORDER * 2, BORDER * 2, BORDER, BORDER, TEX_SIZE, TEX_SIZE);
 
 		// Edges are tiled in 12-pixel steps, with the last tile clipped. Example: content width
 		// 100 gives a total of 124, and the final top tile at x=108 is 4 wide.
 		for (int x = BORDER; x < totalWidth - BORDER; x += BORDER) {
 			int w = Math.min(BORDER, totalWidth - BORDER - x);
-			gg.m_280163_(BORDER_TEXTURE, x, 0, 12.0F, 0.0F, w, BORDER, TEX_SIZE, TEX_SIZE);
-			gg.m_280163_(BORDER_TEXTURE, x, totalHeight - BORDER, 12.0F, 24.0F, w, BORDER, TEX_SIZE, TEX_SIZE);
+			gg.m_280163_(BORDER_TEXTURE, x, 0, BORDER, 0.0F, w, BORDER, TEX_SIZE, TEX_SIZE);
+			gg.m_280163_(BORDER_TEXTURE, x, totalHeight - BORDER, BORDER, BORDER * 2, w, BORDER, TEX_SIZE, TEX_SIZE);
 		}
 
 		for (int y = BORDER; y < totalHeight - BORDER; y += BORDER) {
 			int h = Math.min(BORDER, totalHeight - BORDER - y);
-			gg.m_280163_(BORDER_TEXTURE, 0, y, 0.0F, 12.0F, BORDER, h, TEX_SIZE, TEX_SIZE);
-			gg.m_280163_(BORDER_TEXTURE, totalWidth - BORDER, y, 24.0F, 12.0F, BORDER, h, TEX_SIZE, TEX_SIZE);
+			gg.m_280163_(BORDER_TEXTURE, 0, y, 0.0F, BORDER, BORDER, h, TEX_SIZE, TEX_SIZE);
+			gg.m_280163_(BORDER_TEXTURE, totalWidth - BORDER, y, BORDER * 2, BORDER, BORDER, h, TEX_SIZE, TEX_SIZE);
 		}
 	}
 
