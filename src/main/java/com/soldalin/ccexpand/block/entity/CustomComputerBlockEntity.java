@@ -164,14 +164,14 @@ public class CustomComputerBlockEntity extends ComputerBlockEntity implements Me
             virtualGPU = new VirtualGPUPeripheral(this);
         }
 
-        // 1. Wrap the virtual GPU as a ComputerCraft peripheral
+        // Wrap the virtual GPU as a ComputerCraft peripheral
         // VirtualGPUPeripheral implements ITMPeripheral and BaseGPU.GPUContext
         IPeripheral wrappedPeripheral = CCPeripheral.map(virtualGPU, f_58857_, f_58858_);
 
-        // 2. Attach to the front side
+        // Attach to the front side
         computer.setPeripheral(ComputerSide.FRONT, wrappedPeripheral);
 
-        // 3. Simulate the attach lifecycle: Tell the peripheral (GPU) that the computer
+        // Simulate the attach lifecycle: Tell the peripheral (GPU) that the computer
         // has attached
         IComputer iComputer = new IComputer() {
             // Minimal adapter handed to the GPU's attach callback: events go straight to the

@@ -166,10 +166,10 @@ public class VirtualGPUPeripheral implements ITMPeripheral, BaseGPU.GPUContext, 
 
     public byte[] generateFullImage() {
         try {
-            // 1. Create BufferedImage
+            // Create BufferedImage
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
-            // 2. Fill with pixel data, row by row
+            // Fill with pixel data, row by row
             int[] flatPixels = new int[width * height];
             // The screen is indexed [x][y], so it is transposed into the row-major order that
             // setRGB expects (index y*width+x).
@@ -180,7 +180,7 @@ public class VirtualGPUPeripheral implements ITMPeripheral, BaseGPU.GPUContext, 
             }
             image.setRGB(0, 0, width, height, flatPixels, 0, width);
 
-            // 3. Encode to bytes
+            // Encode to bytes
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ImageIO.write(image, "png", baos);
             return baos.toByteArray();
