@@ -830,7 +830,7 @@ public class FFmpegApiPeripheral implements IPeripheral {
         if (inputData instanceof Map<?, ?> map) {
             List<Map.Entry<InputOrderKey, Object>> entries = new ArrayList<>();
             for (Map.Entry<?, ?> e : map.entrySet()) {
-                entries.add(Map.entry(InputOrderKey.of(e.getKey()), (Object) Map.entry(e.getKey(), e.getValue())));
+                entries.add(Map.entry(InputOrderKey.of(e.getKey()), Map.entry(e.getKey(), e.getValue())));
             }
             entries.sort(Comparator.comparing(Map.Entry::getKey));
             for (Map.Entry<InputOrderKey, Object> e : entries) {
